@@ -243,6 +243,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
 
         val postListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
+                myRef.removeEventListener(this)
                 if (snapshot.value != null) {
                     if (snapshot.value == "yes") {
                         val intent = Intent(this@CheckSubscriptionActivity, MainActivity::class.java)

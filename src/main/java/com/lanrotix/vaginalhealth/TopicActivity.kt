@@ -105,9 +105,9 @@ class TopicActivity : AppCompatActivity() {
 
                     when {
                         haveSubscription -> {
-                            val articleImage: String = getItem(position).articleImage
-                            val articleTitle: String = getItem(position).articleTitle
-                            val articleDescription: String = getItem(position).articleDescription
+                            val articleImage: String? = getItem(position).articleImage
+                            val articleTitle: String? = getItem(position).articleTitle
+                            val articleDescription: String? = getItem(position).articleDescription
                             val articleIntent =
                                 Intent(this@TopicActivity, ArticleActivity::class.java)
                             // Pass article data to Article Activity
@@ -119,9 +119,9 @@ class TopicActivity : AppCompatActivity() {
                             overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_to_dark)
                         }
                         articleFree != null -> {
-                            val articleImage: String = getItem(position).articleImage
-                            val articleTitle: String = getItem(position).articleTitle
-                            val articleDescription: String = getItem(position).articleDescription
+                            val articleImage: String? = getItem(position).articleImage
+                            val articleTitle: String? = getItem(position).articleTitle
+                            val articleDescription: String? = getItem(position).articleDescription
                             val articleIntent =
                                 Intent(this@TopicActivity, ArticleActivity::class.java)
                             // Pass article data to Article Activity

@@ -1,0 +1,24 @@
+package com.lanrotix.vaginalhealth
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    private fun routeOf(androidId: String, vararg users: Pair<String, String?>): String? {
+        TestDevice.use(androidId, *users)
+        val launcher = TestDevice.start(CheckSubscriptionActivity::class.java)
+        return TestDevice.next(launcher)?.component?.className
+    }
+
+    @Test
+    fun routesBySubscription() {
+        assertEquals(MainActivity::class.java.name, routeOf("sample-subscriber"))
+        assertEquals(FreeFullAccessActivity::class.java.name, routeOf("free-user", "free-user" to "no"))
+        assertEquals(FreeFullAccessActivity::class.java.name, routeOf("no-subscription-field", "no-subscription-field" to null))
+        assertEquals(FreeFullAccessActivity::class.java.name, routeOf("new-device"))
+    }
+}

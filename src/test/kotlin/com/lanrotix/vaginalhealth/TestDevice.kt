@@ -1,0 +1,44 @@
+package com.lanrotix.vaginalhealth
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+// The device's part in tests: a copy of the sample database, an ANDROID_ID, the main looper run.
+object TestDevice {
+    lateinit var database: File
+
+    fun use(androidId: String, vararg users: Pair<String, String?>) {
+        database = File.createTempFile("database", ".json").apply { deleteOnExit() }
+        val json = JSONObject(File("stubs/firebase/database.json").readText())
+        for ((id, subscription) in users) json.getJSONObject("Users").put(id, JSONObject().put("AppVersion", "2.5").putOpt("Subscription", subscription))
+        database.writeText(json.toString())
+        System.setProperty("firebase.database.file", database.path)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, androidId)
+    }
+
+    fun user(androidId: String): JSONObject? = JSONObject(database.readText()).getJSONObject("Users").optJSONObject(androidId)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(activity, intent).setup().get().also { idle() }
+
+    fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun RecyclerView.titles(id: Int): List<String> = items().map { it.findViewById<android.widget.TextView>(id).text.toString() }
+
+    fun RecyclerView.items(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, measuredHeight)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+}

@@ -118,7 +118,7 @@ class TopicActivity : AppCompatActivity() {
                             // Create custom transition animation for Article Activity
                             overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_to_dark)
                         }
-                        articleFree != null -> {
+                        articleFree == "yes" -> {
                             val articleImage: String? = getItem(position).articleImage
                             val articleTitle: String? = getItem(position).articleTitle
                             val articleDescription: String? = getItem(position).articleDescription

@@ -1,6 +1,8 @@
 package com.lanrotix.vaginalhealth
 
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,5 +22,16 @@ class StartTest {
         assertEquals(FreeFullAccessActivity::class.java.name, routeOf("free-user", "free-user" to "no"))
         assertEquals(FreeFullAccessActivity::class.java.name, routeOf("no-subscription-field", "no-subscription-field" to null))
         assertEquals(FreeFullAccessActivity::class.java.name, routeOf("new-device"))
+    }
+
+    @Test
+    fun freeFullAccessOffersTheTrialOrGoesOnToMain() {
+        TestDevice.use("free-user", "free-user" to "no")
+        val screen = TestDevice.start(FreeFullAccessActivity::class.java)
+        screen.findViewById<View>(R.id.btnStartFreeTrial).performClick()
+        assertEquals(AccessAllArticlesActivity::class.java.name, TestDevice.next(screen)?.component?.className)
+        screen.findViewById<View>(R.id.btnClose).performClick()
+        assertEquals(MainActivity::class.java.name, TestDevice.next(screen)?.component?.className)
+        assertTrue(screen.isFinishing)
     }
 }

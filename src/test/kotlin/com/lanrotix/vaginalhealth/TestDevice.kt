@@ -4,13 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 // The device's part in tests: a copy of the sample database, an ANDROID_ID, the main looper run.
 object TestDevice {
@@ -27,18 +28,14 @@ object TestDevice {
 
     fun user(androidId: String): JSONObject? = JSONObject(database.readText()).getJSONObject("Users").optJSONObject(androidId)
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // runs what is due on the main thread, with a second of frames for layouts and animations
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(activity, intent).setup().get().also { idle() }
 
-    fun next(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+    fun next(activity: Activity): Intent? = shadowOf(activity.application).nextStartedActivity
 
-    fun RecyclerView.titles(id: Int): List<String> = items().map { it.findViewById<android.widget.TextView>(id).text.toString() }
-
-    fun RecyclerView.items(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST))
-        layout(0, 0, 1080, measuredHeight)
-        return (0 until childCount).map { getChildAt(it) }
-    }
+    fun RecyclerView.titles(id: Int): List<String> =
+        (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
 }

@@ -5,4 +5,4 @@ set -e
 cd "$(dirname "$0")"
 mkdir -p target/run
 cp stubs/firebase/database.json target/run/database.json
-mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dandroid.id="${1:-new-device}"
+stubs/server/with-stand-in.sh mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dandroid.id="${1:-new-device}"

@@ -22,6 +22,7 @@ class StartTest {
         assertEquals(FreeFullAccessActivity::class.java.name, routeOf("free-user", "free-user" to "no"))
         assertEquals(FreeFullAccessActivity::class.java.name, routeOf("no-subscription-field", "no-subscription-field" to null))
         assertEquals(FreeFullAccessActivity::class.java.name, routeOf("new-device"))
+        TestDevice.waitFor(8) { TestDevice.user("new-device") != null } // the new user's record, saved 5 s later
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.json.JSONObject
@@ -31,11 +32,24 @@ object TestDevice {
     // runs what is due on the main thread, with a second of frames for layouts and animations
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
+    // runs the main thread until the condition holds, for answers that come over the network
+    fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 1000L * seconds
+        while (!condition() && System.currentTimeMillis() < end) { Thread.sleep(100); idle() }
+    }
+
+    // the stand-in server's outbox: one file a mail
+    fun mails(): List<String> = File(System.getProperty("stub.dir"), "outbox").listFiles()!!.sorted().map { it.readText() }
+
     fun <T : Activity> start(activity: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(activity, intent).setup().get().also { idle() }
 
     fun next(activity: Activity): Intent? = shadowOf(activity.application).nextStartedActivity
 
-    fun RecyclerView.titles(id: Int): List<String> =
-        (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+    // the titles of all the list's cards, laid out on a screen tall enough to hold them
+    fun RecyclerView.titles(id: Int): List<String> {
+        measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST))
+        layout(left, top, right, top + measuredHeight)
+        return (0 until childCount).map { getChildAt(it).findViewById<TextView>(id).text.toString() }
+    }
 }

@@ -1,0 +1,66 @@
+package com.lanrotix.vaginalhealth
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RegistrationTest {
+
+    @Test
+    fun newUserIsLocatedMailedAndRecorded() {
+        TestDevice.use("new-device")
+        Constants.CITY = ""
+        val mailsBefore = TestDevice.mails().size
+        TestDevice.start(CheckSubscriptionActivity::class.java)
+
+        TestDevice.waitFor { Constants.CITY == "Coimbra" && TestDevice.mails().size > mailsBefore }
+        assertEquals("Portugal", Constants.COUNTRY)
+        assertEquals(40.2033, Constants.LATITUDE, 0.0)
+        val mail = TestDevice.mails().drop(mailsBefore).single()
+        assertEquals("POST installs.example/vaginal-health/mailers/new-install.php", mail.lines()[0])
+        assertEquals(true, mail.contains("androidID: new-device\n"))
+
+        TestDevice.waitFor(8) { TestDevice.user("new-device") != null }
+        val user = TestDevice.user("new-device")!!
+        assertEquals("Coimbra", user.getString("City"))
+        assertEquals("Loopback Telecom", user.getString("ISP"))
+        assertEquals("no", user.getString("Subscription"))
+        assertEquals("2.5", user.getString("AppVersion"))
+    }
+
+    @Test
+    fun returningUserGetsNoMailAndNoNewRecord() {
+        TestDevice.use("sample-subscriber")
+        val mailsBefore = TestDevice.mails().size
+        val record = TestDevice.user("sample-subscriber").toString()
+        TestDevice.start(CheckSubscriptionActivity::class.java)
+
+        Thread.sleep(6000)
+        TestDevice.idle()
+        assertEquals(mailsBefore, TestDevice.mails().size)
+        assertEquals(record, TestDevice.user("sample-subscriber").toString())
+    }
+
+    @Test
+    fun failedGeolocationLeavesConstantsAsTheyWere() {
+        val table = File(System.getProperty("stub.dir"), "geolocation.tsv")
+        val rows = table.readText()
+        table.writeText(rows.lines()[0] + "\n")
+        try {
+            TestDevice.use("sample-subscriber")
+            Constants.CITY = "Before"
+            Constants.COUNTRY = ""
+            TestDevice.start(CheckSubscriptionActivity::class.java)
+            Thread.sleep(2000)
+            TestDevice.idle()
+            assertEquals("Before", Constants.CITY)
+            assertEquals("", Constants.COUNTRY)
+        } finally {
+            table.writeText(rows)
+        }
+    }
+}

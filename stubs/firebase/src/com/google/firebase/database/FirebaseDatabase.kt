@@ -23,8 +23,10 @@ class FirebaseDatabase private constructor(private val file: File) {
     internal fun write(path: List<String>, value: Any?) {
         synchronized(this) {
             root = replace(root, path, toStored(value))
-            file.absoluteFile.parentFile?.mkdirs()
-            file.writeText(if (root == null) "{}" else JSONObject(root as Map<*, *>).toString(2))
+            // written whole beside the file, then moved over it, so that a reader never sees half of it
+            val written = File(file.absolutePath + ".new").apply { parentFile?.mkdirs() }
+            written.writeText(if (root == null) "{}" else JSONObject(root as Map<*, *>).toString(2))
+            written.renameTo(file)
             registrations.toList()
         }.forEach { post(it) }
     }

@@ -16,7 +16,7 @@ import java.time.Duration
 
 // Starts the app as a device would, for start.sh (not a test): sets the ANDROID_ID from the setting
 // "android.id", launches the manifest's launcher activity, opens each activity that the app starts and
-// runs the main looper for "start.seconds", then prints the screen reached and the texts it shows.
+// runs the main looper for 8 s, then prints the screen reached and the texts it shows.
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
 
@@ -26,7 +26,7 @@ class StartApp {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, System.getProperty("android.id"))
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var activity: Activity? = null
-        val end = System.currentTimeMillis() + 1000 * System.getProperty("start.seconds", "8").toLong()
+        val end = System.currentTimeMillis() + 8000
         while (System.currentTimeMillis() < end) {
             if (intent != null) {
                 println("Opening ${intent.component?.shortClassName}")

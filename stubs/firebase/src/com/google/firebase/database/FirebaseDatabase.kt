@@ -150,7 +150,7 @@ open class Query internal constructor(
         val childPath = orderBy?.let { FirebaseDatabase.segments(it) } ?: listOf()
         fun orderValue(child: Any?) = childPath.fold(child) { node, key -> (node as? Map<*, *>)?.get(key) }?.toString()
         var children = value.entries.map { it.key.toString() to it.value }.sortedBy { it.first }
-        if (orderBy != null) children = children.sortedWith(nullsFirst(compareBy { orderValue(it.second) }))
+        if (orderBy != null) children = children.sortedBy { orderValue(it.second) }
         if (equal != null) children = children.filter { orderValue(it.second) == equal }
         if (limit != null) children = children.take(limit)
         return DataSnapshot(getRef(), children.toMap().takeIf { it.isNotEmpty() })
@@ -169,14 +169,12 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
     fun setValue(value: Any?) = database.write(path, value)
 }
 
-class DataSnapshot internal constructor(private val reference: DatabaseReference, val value: Any?) {
+class DataSnapshot internal constructor(val ref: DatabaseReference, val value: Any?) {
 
-    val key: String? get() = reference.key
-
-    val ref: DatabaseReference get() = reference
+    val key: String? get() = ref.key
 
     val children: Iterable<DataSnapshot>
-        get() = (value as? Map<*, *>)?.entries?.map { DataSnapshot(reference.child(it.key.toString()), it.value) } ?: listOf()
+        get() = (value as? Map<*, *>)?.entries?.map { DataSnapshot(ref.child(it.key.toString()), it.value) } ?: listOf()
 
     fun exists() = value != null
 

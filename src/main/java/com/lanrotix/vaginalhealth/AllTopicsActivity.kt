@@ -74,7 +74,7 @@ class AllTopicsActivity : AppCompatActivity() {
                     holder.txtTopicTitle.text = model.topicTitle
 
                     holder.itemView.setOnClickListener { v ->
-                        val recyclerTopicTitle = getItem(position).topicTitle
+                        val recyclerTopicTitle = model.topicTitle
 
                         val moveToTopic =
                             Intent(this@AllTopicsActivity, TopicActivity::class.java)

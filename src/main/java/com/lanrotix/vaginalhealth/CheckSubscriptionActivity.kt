@@ -49,7 +49,6 @@ class CheckSubscriptionActivity : AppCompatActivity() {
         Log.d(TAG, "Android ID: ${getAndroidID()}")
 
         getGeoLocation()
-        isNewUser()
         checkSubscription()
     }
 
@@ -104,11 +103,13 @@ class CheckSubscriptionActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     // A malformed response is ignored.
                 }
+                isNewUser()
             }
 
         val errorListener =
             Response.ErrorListener {
                 Log.d(TAG, "Failed to fetch data.")
+                isNewUser()
             }
         val url = "http://ip-api.com/json/?fields=status,message,continent,country,countryCode,region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query"
         val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(Method.GET, url, null, listener, errorListener) {
@@ -301,6 +302,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
             myRef.child("Zip").setValue(Constants.ZIP)
 
             Log.d(TAG, "Geo location + user data saved")
+            timer.cancel()
         }
     }
 
@@ -308,6 +310,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
         val date = Calendar.getInstance()
         date.timeZone = TimeZone.getTimeZone("Asia/Calcutta")
         val formatter: DateFormat = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        formatter.timeZone = date.timeZone
         return formatter.format(date.time)
     }
 }

@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var mAdapterTopics: FirebaseRecyclerAdapter<*, *>
     private lateinit var mAdapterFeaturedArticles: FirebaseRecyclerAdapter<*, *>
+    private lateinit var mSubscriptionListener: ValueEventListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -66,10 +67,7 @@ class MainActivity : AppCompatActivity() {
 
         Log.d(TAG, "Android ID: " + getAndroidID())
 
-        // check if this user has used the app before
-        isNewUser()
-
-        // get user's location information
+        // get user's location information, then check if this user has used the app before
         getGeoLocation()
 
         // unhide main loader
@@ -304,8 +302,9 @@ class MainActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
 
                 }
+                isNewUser()
             },
-            Response.ErrorListener { Log.d(TAG, "Failed to fetch data.") }) {
+            Response.ErrorListener { Log.d(TAG, "Failed to fetch data."); isNewUser() }) {
 
             override fun getHeaders(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
@@ -321,7 +320,7 @@ class MainActivity : AppCompatActivity() {
         val mDatabase = Firebase.database.getReference("Users").child(getAndroidID())
             .child("Subscription")
 
-        mDatabase.addValueEventListener(object : ValueEventListener {
+        mSubscriptionListener = mDatabase.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 // check if this user has a subscription
                 if (snapshot.value != null) {
@@ -389,7 +388,7 @@ class MainActivity : AppCompatActivity() {
             override fun onBindViewHolder(holder: ArticleHolder, position: Int, model: Article) {
                 holder.txtTopicTitle.text = model.topicTitle
                 holder.itemView.setOnClickListener {
-                    val topicTitle = getItem(position).topicTitle
+                    val topicTitle = model.topicTitle
 
                     // create and launch intent to topic activity
                     val intent = Intent(this@MainActivity, TopicActivity::class.java)
@@ -414,7 +413,7 @@ class MainActivity : AppCompatActivity() {
             .child("topicTitle")
         mFeaturedTopicRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                val topic = snapshot.value.toString()
+                val topic = snapshot.value?.toString()
                 findViewById<TextView>(R.id.txtFeaturedTopic).text = topic
             }
 
@@ -459,9 +458,9 @@ class MainActivity : AppCompatActivity() {
             override fun onBindViewHolder(holder: ArticleHolder, position: Int, model: Article) {
                 holder.txtArticleTitle.text = model.articleTitle
                 holder.itemView.setOnClickListener {
-                    val articleImage = getItem(position).articleImage
-                    val articleTitle = getItem(position).articleTitle
-                    val articleDescription = getItem(position).articleDescription
+                    val articleImage = model.articleImage
+                    val articleTitle = model.articleTitle
+                    val articleDescription = model.articleDescription
                     // create and launch intent to article activity
                     val intent = Intent(this@MainActivity, ArticleActivity::class.java)
                     intent.putExtra("articleImage", articleImage)
@@ -488,6 +487,7 @@ class MainActivity : AppCompatActivity() {
         val c = Calendar.getInstance()
         c.timeZone = TimeZone.getTimeZone("Asia/Calcutta")
         val df = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        df.timeZone = c.timeZone
         return df.format(c.time)
     }
 
@@ -505,6 +505,7 @@ class MainActivity : AppCompatActivity() {
                             R.anim.slide_in_from_right,
                             R.anim.fade_to_dark
                         )
+                        timer.cancel()
                     }
                 }, 300)
                 true
@@ -521,6 +522,7 @@ class MainActivity : AppCompatActivity() {
                             Uri.parse("https://play.google.com/store/apps/details?id=com.lanrotix.vaginalhealth")
                         )
                         startActivity(intent)
+                        timer.cancel()
                     }
                 }, 300)
                 true
@@ -571,6 +573,8 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         mAdapterTopics.stopListening()
         mAdapterFeaturedArticles.stopListening()
+        Firebase.database.getReference("Users").child(getAndroidID()).child("Subscription")
+            .removeEventListener(mSubscriptionListener)
     }
 
     private val messageReceiver: BroadcastReceiver = object : BroadcastReceiver() {

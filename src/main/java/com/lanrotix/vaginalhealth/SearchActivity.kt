@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.preference.PreferenceManager
@@ -154,9 +155,17 @@ class SearchActivity : AppCompatActivity() {
             },
             { error ->
                 error.printStackTrace()
+                // Hide the loader and say that the articles could not be loaded
+                findViewById<ConstraintLayout>(R.id.layoutSearchLoader).visibility = View.GONE
+                Toast.makeText(this, "Sorry, articles could not be loaded. Please check your connection.", Toast.LENGTH_LONG).show()
             })
 
         requestQueue?.add(jsonObjectRequest)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue?.stop()
     }
 
     fun filter(text: String?) {

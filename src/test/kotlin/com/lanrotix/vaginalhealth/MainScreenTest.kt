@@ -7,11 +7,14 @@ import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.database.ktx.database
+import com.google.firebase.ktx.Firebase
 import com.lanrotix.vaginalhealth.TestDevice.titles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
@@ -45,6 +48,18 @@ class MainScreenTest {
         assertEquals(false, PreferenceManager.getDefaultSharedPreferences(main).getBoolean("VHSubscriptionStatus", true))
         main.findViewById<View>(R.id.crdUpgrade).performClick()
         assertEquals(AccessAllArticlesActivity::class.java.name, TestDevice.next(main)!!.component!!.className)
+    }
+
+    @Test
+    fun aClosedMainScreenNoLongerFollowsTheSubscription() {
+        TestDevice.use("free-user", "free-user" to "no")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestDevice.idle()
+        main.pause().stop().destroy()
+
+        Firebase.database.getReference("Users").child("free-user").child("Subscription").setValue("yes")
+        TestDevice.idle()
+        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(main.get()).getBoolean("VHSubscriptionStatus", true))
     }
 
     @Test

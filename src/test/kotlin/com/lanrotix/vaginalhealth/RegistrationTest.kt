@@ -23,6 +23,7 @@ class RegistrationTest {
         val mail = TestDevice.mails().drop(mailsBefore).single()
         assertEquals("POST installs.example/vaginal-health/mailers/new-install.php", mail.lines()[0])
         assertEquals(true, mail.contains("androidID: new-device\n"))
+        assertEquals(true, mail.contains("city: Coimbra\n"))
 
         TestDevice.waitFor(8) { TestDevice.user("new-device") != null }
         val user = TestDevice.user("new-device")!!
@@ -30,6 +31,19 @@ class RegistrationTest {
         assertEquals("Loopback Telecom", user.getString("ISP"))
         assertEquals("no", user.getString("Subscription"))
         assertEquals("2.5", user.getString("AppVersion"))
+    }
+
+    @Test
+    fun mainScreenMailsAnUnrecordedUserWithTheLocation() {
+        TestDevice.use("new-device")
+        Constants.CITY = ""
+        val mailsBefore = TestDevice.mails().size
+        TestDevice.start(MainActivity::class.java)
+
+        TestDevice.waitFor { TestDevice.mails().size > mailsBefore }
+        val mail = TestDevice.mails().drop(mailsBefore).single()
+        assertEquals("POST mailer.example/vaginal-health/mailers/new-install.php", mail.lines()[0])
+        assertEquals(true, mail.contains("city: Coimbra\n"))
     }
 
     @Test

@@ -8,6 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -37,6 +40,22 @@ class SearchTest {
         assertEquals(listOf("The pH balance"), search.resultsFor("PH BAL"))
         assertEquals(listOf<String>(), search.resultsFor("cramps"))
         assertEquals(all, search.resultsFor(""))
+    }
+
+    @Test
+    fun aFailedArticlesRequestHidesTheLoaderAndSaysSo() {
+        TestDevice.use("sample-subscriber")
+        val factory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        // a connection that trusts no certificate fails as an unreachable server does
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(), null) }.socketFactory)
+        try {
+            val search = TestDevice.start(SearchActivity::class.java)
+            TestDevice.waitFor { ShadowToast.getLatestToast() != null }
+            assertEquals(View.GONE, search.findViewById<View>(R.id.layoutSearchLoader).visibility)
+            assertEquals("Sorry, articles could not be loaded. Please check your connection.", ShadowToast.getTextOfLatestToast())
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory)
+        }
     }
 
     @Test

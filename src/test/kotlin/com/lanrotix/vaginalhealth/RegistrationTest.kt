@@ -1,5 +1,6 @@
 package com.lanrotix.vaginalhealth
 
+import android.app.Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -10,17 +11,22 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
 
-    @Test
-    fun newUserIsLocatedMailedAndRecorded() {
+    // starts the activity on a device with no record, before any location is known, and returns the one mail it sends
+    private fun installationMailFrom(activity: Class<out Activity>): String {
         TestDevice.use("new-device")
         Constants.CITY = ""
         val mailsBefore = TestDevice.mails().size
-        TestDevice.start(CheckSubscriptionActivity::class.java)
+        TestDevice.start(activity)
+        TestDevice.waitFor { TestDevice.mails().size > mailsBefore }
+        return TestDevice.mails().drop(mailsBefore).single()
+    }
 
-        TestDevice.waitFor { Constants.CITY == "Coimbra" && TestDevice.mails().size > mailsBefore }
+    @Test
+    fun newUserIsLocatedMailedAndRecorded() {
+        val mail = installationMailFrom(CheckSubscriptionActivity::class.java)
+        assertEquals("Coimbra", Constants.CITY)
         assertEquals("Portugal", Constants.COUNTRY)
         assertEquals(40.2033, Constants.LATITUDE, 0.0)
-        val mail = TestDevice.mails().drop(mailsBefore).single()
         assertEquals("POST installs.example/vaginal-health/mailers/new-install.php", mail.lines()[0])
         assertEquals(true, mail.contains("androidID: new-device\n"))
         assertEquals(true, mail.contains("city: Coimbra\n"))
@@ -35,13 +41,7 @@ class RegistrationTest {
 
     @Test
     fun mainScreenMailsAnUnrecordedUserWithTheLocation() {
-        TestDevice.use("new-device")
-        Constants.CITY = ""
-        val mailsBefore = TestDevice.mails().size
-        TestDevice.start(MainActivity::class.java)
-
-        TestDevice.waitFor { TestDevice.mails().size > mailsBefore }
-        val mail = TestDevice.mails().drop(mailsBefore).single()
+        val mail = installationMailFrom(MainActivity::class.java)
         assertEquals("POST mailer.example/vaginal-health/mailers/new-install.php", mail.lines()[0])
         assertEquals(true, mail.contains("city: Coimbra\n"))
     }

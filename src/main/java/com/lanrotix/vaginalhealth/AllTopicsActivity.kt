@@ -25,7 +25,7 @@ class AllTopicsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_all_topics)
 
-        Log.d(TAG, "Android ID: ${AndroidId()}")
+        Log.d(TAG, "Android ID: ${getAndroidID()}")
 
         layoutAllTopicsLoader.visibility = View.VISIBLE
 
@@ -38,7 +38,7 @@ class AllTopicsActivity : AppCompatActivity() {
         }
     }
 
-    private fun AndroidId(): String {
+    private fun getAndroidID(): String {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 

@@ -21,7 +21,7 @@ class ArticleActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_article)
 
-        Log.d(TAG, "Android ID: ${AndroidId()}")
+        Log.d(TAG, "Android ID: ${getAndroidID()}")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             window.setDecorFitsSystemWindows(false)
@@ -29,10 +29,9 @@ class ArticleActivity : AppCompatActivity() {
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
 
-        val receivedIntentO = intent
-        val articleImage = receivedIntentO.getStringExtra("articleImage")
-        val articleTitle = receivedIntentO.getStringExtra("articleTitle")
-        val articleDescription = receivedIntentO.getStringExtra("articleDescription")
+        val articleImage = intent.getStringExtra("articleImage")
+        val articleTitle = intent.getStringExtra("articleTitle")
+        val articleDescription = intent.getStringExtra("articleDescription")
 
         Glide.with(this)
             .load(articleImage)
@@ -45,12 +44,12 @@ class ArticleActivity : AppCompatActivity() {
 
         Firebase.database
             .getReference("Users")
-            .child(AndroidId())
+            .child(getAndroidID())
             .child("LastUsed")
             .setValue(getDateTime())
     }
 
-    private fun AndroidId(): String {
+    private fun getAndroidID(): String {
         return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 

@@ -150,7 +150,6 @@ class MainActivity : AppCompatActivity() {
         createChannel(getString(R.string.default_notification_channel_id), getString(R.string.channel_name))
 
         // log intent extras
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             Log.d(TAG, "Background Payload: ${extras.getString("text")}")

@@ -39,8 +39,6 @@ class TopicActivity : AppCompatActivity() {
         val layoutTopicLoader: ConstraintLayout = findViewById(R.id.layoutTopicLoader)
         layoutTopicLoader.visibility = View.VISIBLE
 
-        // Get Intent
-        val intent = intent
         // Get Topic Title Data from Intent
         val topicTitle = intent.getStringExtra("topicTitle")
         // Get Text View & Pass Topic Title
@@ -65,7 +63,6 @@ class TopicActivity : AppCompatActivity() {
 
     private fun loadArticles() {
         // Get Topic Data
-        val intent = intent
         val topicTitle = intent.getStringExtra("topicTitle")
         // Firebase Database
         val database = Firebase.database

@@ -93,10 +93,9 @@ class AccessAllArticlesActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     val skuPrice: String? = skuDetailsList[0].price
 
                     // Display the price
-                    val temp: String? = getString(R.string.subscribe_subtitle_2)
-                    val arg = temp!!.replace("???", skuPrice!!)
+                    val subtitle = getString(R.string.subscribe_subtitle_2).replace("???", skuPrice!!)
                     val skuSubtitle = findViewById<TextView>(R.id.txtSubscribeSubtitle2)
-                    skuSubtitle.text = arg
+                    skuSubtitle.text = subtitle
                 }
             }
         } else {

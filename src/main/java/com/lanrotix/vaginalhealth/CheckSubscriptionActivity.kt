@@ -242,7 +242,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
             .child(getAndroidID())
             .child("Subscription")
 
-        val postListener = object : ValueEventListener {
+        val subscriptionListener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 myRef.removeEventListener(this)
                 if (snapshot.value != null) {
@@ -274,7 +274,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
             }
         }
 
-        myRef.addValueEventListener(postListener)
+        myRef.addValueEventListener(subscriptionListener)
     }
 
     private fun saveGeoLocation() {

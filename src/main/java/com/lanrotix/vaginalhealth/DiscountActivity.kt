@@ -86,9 +86,9 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
 
         val billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            billingClient.querySkuDetailsAsync(params.build()) { p0, p1 ->
-                if (p0.responseCode == BillingClient.BillingResponseCode.OK && !p1.isNullOrEmpty()) {
-                    val productDetails: SkuDetails = p1[0]
+            billingClient.querySkuDetailsAsync(params.build()) { queryResult, skuDetailsList ->
+                if (queryResult.responseCode == BillingClient.BillingResponseCode.OK && !skuDetailsList.isNullOrEmpty()) {
+                    val productDetails: SkuDetails = skuDetailsList[0]
                     var actualPrice = productDetails.price
                     var subscriptionTitle = getString(R.string.subscribe_title_3)
                     subscriptionTitle = subscriptionTitle.replace("???", actualPrice)
@@ -108,11 +108,11 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
 
         val billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            billingClient.querySkuDetailsAsync(params.build()) { p0, p1 ->
-                if (p0.responseCode == BillingClient.BillingResponseCode.OK && !p1.isNullOrEmpty()) {
+            billingClient.querySkuDetailsAsync(params.build()) { queryResult, skuDetailsList ->
+                if (queryResult.responseCode == BillingClient.BillingResponseCode.OK && !skuDetailsList.isNullOrEmpty()) {
                     // flowParams is a wrapper object that contanis detailed info about current parchase flow
                     val flowParams: BillingFlowParams = BillingFlowParams.newBuilder()
-                        .setSkuDetails(p1[0])
+                        .setSkuDetails(skuDetailsList[0])
                         .build()
                     billingClient.launchBillingFlow(this, flowParams)
                 }

@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
         val url = "http://ip-api.com/json/?fields=status,message,continent,country,countryCode,region,regionName,city,zip,lat,lon,timezone,currency,isp,org,as,query"
 
         // Request a JSON response from the provided URL.
-        val stringRequest = object : JsonObjectRequest(
+        val jsonObjectRequest = object : JsonObjectRequest(
             Method.GET, url, null,
             Response.Listener { response ->
                 try {
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
                 return params
             }
         }
-        queue.add(stringRequest)
+        queue.add(jsonObjectRequest)
     }
 
     private fun checkSubscription() {

@@ -117,8 +117,8 @@ class SearchActivity : AppCompatActivity() {
                             // Show Keyboard & Search Field on Load
                             val inputManagement: InputMethodManager = getSystemService(
                                 Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                            val searchFiled: EditText = findViewById(R.id.editTextSearch)
-                            searchFiled.requestFocus()
+                            val searchField: EditText = findViewById(R.id.editTextSearch)
+                            searchField.requestFocus()
                             inputManagement.showSoftInput(findViewById(R.id.editTextSearch), 0)
                         }
 

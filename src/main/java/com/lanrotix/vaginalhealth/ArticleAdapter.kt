@@ -16,7 +16,7 @@ class ArticleAdapter(
 ) : RecyclerView.Adapter<ArticleAdapter.ViewHolder>() {
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val articleTitle: TextView = view.findViewById<View>(R.id.txtArticleTitle) as TextView
+        val articleTitle: TextView = view.findViewById(R.id.txtArticleTitle)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {

@@ -65,28 +65,17 @@ class CheckSubscriptionActivity : AppCompatActivity() {
             Response.Listener<JSONObject> {
                 try {
                     if (it.getString("status") == "success") {
-                        val city = it.getString("city")
-                        Constants.CITY = city
-                        val continent = it.getString("continent")
-                        Constants.CONTINENT = continent
-                        val country = it.getString("country")
-                        Constants.COUNTRY = country
-                        val currency = it.getString("currency")
-                        Constants.CURRENCY = currency
-                        val ipAddress = it.getString("query")
-                        Constants.IP = ipAddress
-                        val isp = it.getString("isp")
-                        Constants.ISP = isp
-                        val latitude = it.getDouble("lat")
-                        Constants.LATITUDE = latitude
-                        val longitude = it.getDouble("lon")
-                        Constants.LONGITUDE = longitude
-                        val regionName = it.getString("regionName")
-                        Constants.REGION = regionName
-                        val timeZone = it.getString("timezone")
-                        Constants.TIMEZONE = timeZone
-                        val zip = it.getString("zip")
-                        Constants.ZIP = zip
+                        Constants.CITY = it.getString("city")
+                        Constants.CONTINENT = it.getString("continent")
+                        Constants.COUNTRY = it.getString("country")
+                        Constants.CURRENCY = it.getString("currency")
+                        Constants.IP = it.getString("query")
+                        Constants.ISP = it.getString("isp")
+                        Constants.LATITUDE = it.getDouble("lat")
+                        Constants.LONGITUDE = it.getDouble("lon")
+                        Constants.REGION = it.getString("regionName")
+                        Constants.TIMEZONE = it.getString("timezone")
+                        Constants.ZIP = it.getString("zip")
 
                         Log.d(TAG, "City: ${Constants.CITY}")
                         Log.d(TAG, "Continent: ${Constants.CONTINENT}")

@@ -16,7 +16,7 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         val version = findViewById<TextView>(R.id.txtVersion)
-        version.text = resources.getString(R.string.app_full_name) + " 2.5"
+        version.text = resources.getString(R.string.app_full_name) + " " + BuildConfig.VERSION_NAME
 
         findViewById<MaterialCardView>(R.id.btnClose).setOnClickListener {
             onBackPressed()

@@ -120,7 +120,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
                 if (snapshot.value == null) {
                     Log.d(TAG, "This is a new user")
                     val country = Constants.COUNTRY
-                    val appVersion = "2.5"
+                    val appVersion = BuildConfig.VERSION_NAME
                     val city = Constants.CITY
                     val region = Constants.REGION
                     val zip = Constants.ZIP
@@ -273,7 +273,7 @@ class CheckSubscriptionActivity : AppCompatActivity() {
             val myRef: DatabaseReference = database.getReference("Users").child(getAndroidID())
 
             myRef.child("AndroidID").setValue(getAndroidID())
-            myRef.child("AppVersion").setValue("2.5")
+            myRef.child("AppVersion").setValue(BuildConfig.VERSION_NAME)
             myRef.child("City").setValue(Constants.CITY)
             myRef.child("Continent").setValue(Constants.CONTINENT)
             myRef.child("Country").setValue(Constants.COUNTRY)

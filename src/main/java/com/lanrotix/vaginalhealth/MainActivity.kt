@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
 
                     // shoot installation email
                     val country = Constants.COUNTRY
-                    val appVersion = "2.5"
+                    val appVersion = BuildConfig.VERSION_NAME
                     val city = Constants.CITY
                     val region = Constants.REGION
                     val zip = Constants.ZIP

@@ -541,12 +541,12 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun createChannel(mChannelID: String, mChannelName: String) {
+    private fun createChannel(channelId: String, channelName: String) {
         // API 26+? create notification channels
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
-                getString(R.string.default_notification_channel_id),
-                getString(R.string.channel_name), NotificationManager.IMPORTANCE_HIGH
+                channelId,
+                channelName, NotificationManager.IMPORTANCE_HIGH
             )
             channel.description = getString(R.string.channel_description)
             channel.enableLights(true)

@@ -102,9 +102,9 @@ class TopicActivity : AppCompatActivity() {
 
                     when {
                         haveSubscription -> {
-                            val articleImage: String? = getItem(position).articleImage
-                            val articleTitle: String? = getItem(position).articleTitle
-                            val articleDescription: String? = getItem(position).articleDescription
+                            val articleImage: String? = model.articleImage
+                            val articleTitle: String? = model.articleTitle
+                            val articleDescription: String? = model.articleDescription
                             val articleIntent =
                                 Intent(this@TopicActivity, ArticleActivity::class.java)
                             // Pass article data to Article Activity
@@ -116,9 +116,9 @@ class TopicActivity : AppCompatActivity() {
                             overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.fade_to_dark)
                         }
                         articleFree == "yes" -> {
-                            val articleImage: String? = getItem(position).articleImage
-                            val articleTitle: String? = getItem(position).articleTitle
-                            val articleDescription: String? = getItem(position).articleDescription
+                            val articleImage: String? = model.articleImage
+                            val articleTitle: String? = model.articleTitle
+                            val articleDescription: String? = model.articleDescription
                             val articleIntent =
                                 Intent(this@TopicActivity, ArticleActivity::class.java)
                             // Pass article data to Article Activity
